@@ -209,13 +209,16 @@ public class Audio20771 extends MivorioActivity
             // The per-activity cache file is merged into the shared one, and deleted, at most
             // once. It is skipped when it was already merged or when it is the file currently
             // open.
-            if (oldFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, oldFilename)
+            if (oldFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, oldFilename)
                     && !oldFilename.equals(mergeService.currentFilename)) {
                 Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.mivorio.dev230101.app214381.extra.FILENAME", oldFilename);
                 mergeIntent.putExtra("com.mivorio.dev230101.app214381.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio20771.this;
+            cacheSyncTask.execute();
         }
 
         // pendingLoader is dropped with the connection, so nothing is handed to a service that has
@@ -288,6 +291,20 @@ public class Audio20771 extends MivorioActivity
             if ("com.mivorio.dev230101.app214381.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.mivorio.dev230101.app214381.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev230101.app214381.extra.PLAYER_TYPE", 0);
+                // the time follows the position while playing and blinks while paused
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.post(progressUpdater);
+                }
+                if (audioService.isPaused()) {
+                    blinkTimer.start();
+                } else {
+                    blinkTimer.stop();
+                    if (currentTimeView != null) {
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                }
                 // update icon beside list item
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -306,6 +323,7 @@ public class Audio20771 extends MivorioActivity
             }
 
             if ("com.mivorio.dev230101.app214381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                showStatusText(audioService.getNowPlayingText());
                 return;
             }
 
@@ -750,8 +768,8 @@ public class Audio20771 extends MivorioActivity
                         "com.mivorio.dev230101.app214381.PlaylistManager.extra.STATUS");
                 if (statusMarker != null) {
                     // valueOf throws IllegalArgumentException for a string that is not a
-                    // PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(
+                    // LoadStatus name.
+                    LoadStatus status = LoadStatus.valueOf(
                             statusMarker);
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -1084,7 +1102,7 @@ public class Audio20771 extends MivorioActivity
         autoStartPending = false;
         // While the playlist manager is already running, only the flags are restored here. The
         // playlist then arrives through PlaylistManagerReceiver once it is loaded or expanded.
-        if (!Audio20771_PlaylistManager.isRunning(this)) {
+        if (!Audio20771_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1312,7 +1330,7 @@ public class Audio20771 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev230101.app214381.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.mivorio.dev230101.app214381.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio20771_PlaylistManager.getPrefix());
+                                Audio20771_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev230101.app214381.extra.TITLE", title);
                         }
@@ -1333,7 +1351,7 @@ public class Audio20771 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the download and
                             // the pending auto-play go to the cache service as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+                                audioCacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev230101.app214381.AudioCache.action.DOWNLOAD",
@@ -1468,7 +1486,7 @@ public class Audio20771 extends MivorioActivity
                                     selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(selected.uri);
+                            audioCacheService.delete(selected.uri);
                         }
                     }
                 }
@@ -1910,6 +1928,10 @@ public class Audio20771 extends MivorioActivity
                         modeId = R.id.repeat_mode_single;
                         break;
 
+                    case ALL_TRACKS:
+                        modeId = R.id.repeat_mode_all;
+                        break;
+
                     default:
                         break;
                 }
@@ -1970,12 +1992,12 @@ public class Audio20771 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status =
+            LoadStatus status =
                     Audio20771_PlaylistManager.readStatus(
                             this);
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 loadPlaylist(24 * 3600000L);
             }
         }
@@ -2052,6 +2074,8 @@ public class Audio20771 extends MivorioActivity
             bindServiceIntent.putExtra("com.mivorio.dev230101.app214381.extra.PLAYER_TYPE", 1);
             bindService(bindServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app214381.broadcast.STATE_CHANGED");
@@ -2115,6 +2139,10 @@ public class Audio20771 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
+        blinkTimer.stop();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

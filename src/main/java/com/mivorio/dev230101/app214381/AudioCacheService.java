@@ -840,6 +840,13 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
+     * An absolute path is returned as is; a bare file name is resolved in the cache directory.
+     */
+    public final String getFilePath(String path) {
+        return new File(path).isAbsolute() ? path : new File(getCachePath(), path).getAbsolutePath();
+    }
+
+    /**
      * Returns true once a cached key with network available is accepted, even if the path is empty
      * or deletion later fails. The outcome arrives as a DELETED or ERROR broadcast.
      */
@@ -900,6 +907,13 @@ public class AudioCacheService extends Service implements CacheController {
         final AudioCacheMap map = this.cacheMap;
         if (map != null) {
             map.setSize(key, bytes);
+        }
+    }
+
+    public final void setPlaybackPosition(String key, int ms) {
+        final AudioCacheMap map = this.cacheMap;
+        if (map != null) {
+            map.setPlaybackPosition(key, ms);
         }
     }
 
@@ -973,6 +987,8 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.init(this);
+        NetworkUtils.init(this);
 
         NotificationManager mgr;
 
