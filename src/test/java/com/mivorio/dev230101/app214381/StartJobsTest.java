@@ -1,0 +1,79 @@
+package com.mivorio.dev230101.app214381;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.load.DecodeFormat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** [start] The screen opens with its tracks; a tap plays; the two small first-commit classes. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+    private Services services;
+    private SoundboardService player;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Audio20771_PlaylistManager.setSharedPlaylist(null);
+        services = new Services();
+        player = services.bindable(SoundboardService.class, "com.mivorio.dev230101.app214381.soundboard.action.START",
+                "com.mivorio.dev230101.app214381.soundboard.action.PLAY");
+        services.bindable(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        services.destroyAll();
+    }
+
+    @Test
+    public void screenOpensWithItsTracksAndATapPlaysOne() throws Exception {
+        Audio20771 activity = Robolectric.buildActivity(Audio20771.class).setup().get();
+        services.drain();
+        assertEquals("Soundboard", activity.getTitle().toString());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        String[] titles = activity.getResources().getStringArray(R.array.Audio20771_track_titles);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            TextView row = (TextView) list.findViewHolderForAdapterPosition(i).itemView;
+            assertTrue(row.getText().toString().endsWith(titles[i]));
+        }
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        services.drain();
+        assertTrue(player.isPlaying());
+        assertEquals(titles[1], player.getCurrentItem().title);
+    }
+
+    @Test
+    public void glideDecodesArgb8888() {
+        f_2 builder = new f_2();
+        new GlideConfiguration().a(builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    }
+
+    @Test
+    public void detachingRecyclerViewDropsItsAdapter() throws Exception {
+        Audio20771 activity = Robolectric.buildActivity(Audio20771.class).setup().get();
+        services.drain();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertNotNull(list.getAdapter());
+        ((ViewGroup) list.getParent()).removeView(list);
+        assertNull(list.getAdapter());
+    }
+}
