@@ -166,10 +166,9 @@ public class Audio20771_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(saveFilename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    //Expand the tracks if the job isn't cancelled
+                    //Expand the tracks if the job isn't cancelled; a cancel is reported below
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                        expandedPlaylist = null;
                     } else if (channelPlaylist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -202,7 +201,7 @@ public class Audio20771_PlaylistManager extends IntentService {
 
                     // Cancellation takes precedence over a result, so a cancel during addTracks
                     // reports CANCELLED_EXPANDING even if build returned a playlist.
-                    if(expander != null && expander.isCancelled()) {
+                    if(cancelled || expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
