@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** [start] The screen opens with its tracks; a tap plays; the two small first-commit classes. */
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class StartJobsTest {
     private Services services;
     private SoundboardService player;
+    private ActivityController<Audio20771> screen;
 
     @Before
     public void setUp() {
@@ -38,13 +40,21 @@ public class StartJobsTest {
 
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         services.destroyAll();
+    }
+
+    private Audio20771 open() throws Exception {
+        screen = Robolectric.buildActivity(Audio20771.class).setup();
+        services.drain();
+        return screen.get();
     }
 
     @Test
     public void screenOpensWithItsTracksAndATapPlaysOne() throws Exception {
-        Audio20771 activity = Robolectric.buildActivity(Audio20771.class).setup().get();
-        services.drain();
+        Audio20771 activity = open();
         assertEquals("Soundboard", activity.getTitle().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);
         String[] titles = activity.getResources().getStringArray(R.array.Audio20771_track_titles);
@@ -69,8 +79,7 @@ public class StartJobsTest {
 
     @Test
     public void detachingRecyclerViewDropsItsAdapter() throws Exception {
-        Audio20771 activity = Robolectric.buildActivity(Audio20771.class).setup().get();
-        services.drain();
+        Audio20771 activity = open();
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertNotNull(list.getAdapter());
         ((ViewGroup) list.getParent()).removeView(list);
