@@ -50,7 +50,7 @@ public class SetRingtoneService extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev230101.app214381.SetRingtoneService.RINGTONE_TYPE", type);
             broadcastIntent.putExtra("com.mivorio.dev230101.app214381.SetRingtoneService.URI", newUri.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             Intent broadcastIntent = new Intent("com.mivorio.dev230101.app214381.SetRingtoneService.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
