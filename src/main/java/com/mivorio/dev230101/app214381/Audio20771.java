@@ -164,6 +164,9 @@ public class Audio20771 extends MivorioActivity
                     playTrack(0);
                     autoStartPending = false;
                 }
+                if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+                    showPlayerState();
+                }
             }
         }
 
@@ -291,25 +294,7 @@ public class Audio20771 extends MivorioActivity
             if ("com.mivorio.dev230101.app214381.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.mivorio.dev230101.app214381.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev230101.app214381.extra.PLAYER_TYPE", 0);
-                // the time follows the position while playing and blinks while paused
-                if (seekBar != null) {
-                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
-                    seekBar.removeCallbacks(progressUpdater);
-                    seekBar.post(progressUpdater);
-                }
-                if (audioService.isPaused()) {
-                    blinkTimer.start();
-                } else {
-                    blinkTimer.stop();
-                    if (currentTimeView != null) {
-                        currentTimeView.setVisibility(View.VISIBLE);
-                    }
-                }
-                // update icon beside list item
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
+                showPlayerState();
                 return;
             }
 
@@ -338,6 +323,32 @@ public class Audio20771 extends MivorioActivity
                 }
                 return;
             }
+        }
+    }
+
+    /**
+     * The time follows the position while playing and blinks while paused; the list marks the
+     * current track. Run on STATE_CHANGED, and when a new screen (after a rotation) finds the
+     * service already playing or paused: once both the service and the playlist are there.
+     */
+    private void showPlayerState() {
+        if (seekBar != null) {
+            seekBar.setMax(Math.max(audioService.getDuration(), 0));
+            seekBar.removeCallbacks(progressUpdater);
+            seekBar.post(progressUpdater);
+        }
+        if (audioService.isPaused()) {
+            blinkTimer.start();
+        } else {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        // update icon beside list item
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -2207,6 +2218,9 @@ public class Audio20771 extends MivorioActivity
             }
         }
         restoreListPosition();
+        if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+            showPlayerState();
+        }
         // start a pending auto-play only if the service is stopped, or paused on another playlist.
         if (playlist != null && audioService != null) {
             boolean thisPlaylist = false;

@@ -421,17 +421,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendPosition(playbackPosition);
     }
 
+    // the track moved to plays; the screen ignores TRACK_CHANGED, so a stopped service that only
+    // moved its index would leave the list marking the old track
     private void move(boolean forward) {
-        if (playlist == null) {
-            return;
-        }
-        boolean active = !isStopped();
-        if (forward ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous()) {
-            if (active) {
-                play(playlist.getCurrentIndex());
-            } else {
-                broadcast("com.mivorio.dev230101.app214381.broadcast.TRACK_CHANGED");
-            }
+        if (playlist != null && (forward ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous())) {
+            play(playlist.getCurrentIndex());
         }
     }
 
