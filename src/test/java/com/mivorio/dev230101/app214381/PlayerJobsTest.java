@@ -380,9 +380,10 @@ public class PlayerJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Audio20771.class);
         open(new Intent(intent).putExtra("AutoPlayTrack", 2));
         assertEquals("Buzz", title());
-        ctl.pause().stop().destroy();
+        ctl.pause().stop().destroy(); // leaving stops playback
+        run();
         Playlist other = new Playlist.PlaylistBuilder("Audio20771/other", "Other")
-                .addTracks(new String[] {"beep.wav"}, null, null, new String[] {"FILE"}).build();
+                .addTracks(new String[] {"chime.wav"}, null, null, new String[] {"FILE"}).build();
         svc.setPlaylist(other);
         svc.onStartCommand(new Intent(svc.getPlayAction()), 0, 100);
         idle(100);
