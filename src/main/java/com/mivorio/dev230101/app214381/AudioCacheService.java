@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Raised once per download() call that is not already pending, and lowered by
+     * Raised once per download that download() starts, and lowered by
      * finishDownload(). Zero means the service may leave the foreground.
      */
     private int activeDownloads;
@@ -774,12 +774,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (this.isPending(key)) {
             retval = true;
         } else {
-            // The notification is shown and the counter raised before it is known whether a
-            // download starts.
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            showForeground(notification);
             AudioCacheMap map = this.cacheMap;
             if (map != null) {
                 if (key != null && key.length() > 0) {
@@ -793,6 +787,8 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                     if (!retval) {
                         if (NetworkUtils.isAvailable()) {
+                            // Only a download that starts raises the counter, which its end lowers.
+                            showForeground(getNotificationBuilder().setContentText("").build());
                             map.setStatus(key, CacheItem.CacheItemState.QUEUED);
                             File path = new File(map.getCacheDirectory());
                             path.mkdirs();

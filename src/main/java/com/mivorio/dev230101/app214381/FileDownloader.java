@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Intents are handled one at a time on a worker thread, while cancel requests arrive in
@@ -20,6 +22,8 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // URIs cancelled while their download waits in the queue, with the cancel's timestamp
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressReporter reporter;
 
     public FileDownloader() {
@@ -168,9 +172,17 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request did its work in onStartCommand.
+        if ("com.mivorio.dev230101.app214381.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         currentUri = intent.getStringExtra("com.mivorio.dev230101.app214381.extra.FROM_URI");
         // 0 means the intent carries no timestamp, and every cancel then passes the age check.
         timestamp = intent.getLongExtra("com.mivorio.dev230101.app214381.extra.TIMESTAMP", 0);
+        Long cancelTime = (currentUri != null) ? queuedCancels.remove(currentUri) : null;
+        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
+            broadcastCancelled(currentUri, intent);
+            return;
+        }
         String toUri = intent.getStringExtra("com.mivorio.dev230101.app214381.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev230101.app214381.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev230101.app214381.extra.UNACCEPTABLE_MIME_TYPES");
@@ -218,10 +230,13 @@ public class FileDownloader extends IntentService {
                     // Destroying an IntentService drops intents still queued behind the current
                     // one.
                     stopSelf();
+                } else if (fromUri.length() > 0 && !fromUri.equals(currentUri)) {
+                    // not running yet: dropped when its turn comes
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }
-        // Cancel intents are also queued for onHandleIntent like any other intent.
+        // Cancel intents are also queued for onHandleIntent, which ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 }
