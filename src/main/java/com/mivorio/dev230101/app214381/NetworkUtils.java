@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Network state checks. init(Context) must run once before them (MivorioActivity.onCreate calls
- * it); it keeps the application context.
+ * Network state checks. init(Context) must run before them (MivorioActivity.onCreate and
+ * AudioCacheService.onCreate call it); it keeps the application context.
  */
 public final class NetworkUtils {
     private static Context appContext;
@@ -15,9 +15,7 @@ public final class NetworkUtils {
     }
 
     public static void init(Context context) {
-        if (appContext == null) {
-            appContext = context.getApplicationContext();
-        }
+        appContext = context.getApplicationContext();
     }
 
     /**

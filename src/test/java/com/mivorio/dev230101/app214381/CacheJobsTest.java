@@ -63,9 +63,6 @@ public class CacheJobsTest {
     public void setUp() throws Exception {
         Audio20771_PlaylistManager.setSharedPlaylist(null);
         for (String f : new String[] {"audio_cache.dat", "Audio20771_cache.dat", "other.dat"}) AudioCacheService.putCacheMap(f, null);
-        java.lang.reflect.Field f = NetworkUtils.class.getDeclaredField("appContext");  // static: still the last test's app
-        f.setAccessible(true);
-        f.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             accept = ex.getRequestHeaders().getFirst("Accept");
