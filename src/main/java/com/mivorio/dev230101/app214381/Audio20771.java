@@ -1886,7 +1886,10 @@ public class Audio20771 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored after a recreate gets here before the playlist is back;
+                        // the shared playlist has the folder meanwhile.
+                        Playlist owner = playlist != null ? playlist : Audio20771_PlaylistManager.getSharedPlaylist();
+                        String folder = owner != null ? owner.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
