@@ -8,38 +8,23 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset through its descriptor, which it closes when done.
  */
-public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
-    private final OnFileMetadataListener listener;
+public class AssetMetadataTask extends TrackInfoTask.TagReader<AssetFileDescriptor> {
 
     public AssetMetadataTask(OnFileMetadataListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
+        retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    @Override
+    void close(AssetFileDescriptor afd) {
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
+            afd.close();
+        } catch (IOException e) {
             e.printStackTrace();
-            return null;
-        } finally {
-            release(retriever);
-            try {
-                afd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        if (tags != null)
-            listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
-        else
-            listener.onMetadataFailed();
     }
 }

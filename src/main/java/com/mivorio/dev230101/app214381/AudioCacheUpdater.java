@@ -2,7 +2,6 @@ package com.mivorio.dev230101.app214381;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -25,12 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.workNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
