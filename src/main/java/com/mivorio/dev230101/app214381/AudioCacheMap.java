@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The download cache's records, keyed by track URL, at most capacity of them: over capacity the
@@ -123,40 +124,30 @@ public class AudioCacheMap {
     }
 
     public void setCached(String key, boolean cached) {
-        if (key == null) return;
-        final List<String[]> dropped;
-        synchronized (this) {
-            obtain(key).persistent = cached;
-            dropped = trim();
-        }
-        deleteDropped(dropped);
+        change(key, item -> item.persistent = cached);
     }
 
     public void setFileName(String key, String fileName) {
-        if (key == null) return;
-        final List<String[]> dropped;
-        synchronized (this) {
-            obtain(key).filePath = (fileName != null) ? fileName : "";
-            dropped = trim();
-        }
-        deleteDropped(dropped);
+        change(key, item -> item.filePath = (fileName != null) ? fileName : "");
     }
 
     public void setSize(String key, int bytes) {
-        if (key == null) return;
-        final List<String[]> dropped;
-        synchronized (this) {
-            obtain(key).size = bytes;
-            dropped = trim();
-        }
-        deleteDropped(dropped);
+        change(key, item -> item.size = bytes);
     }
 
     public void setPlaybackPosition(String key, int ms) {
+        change(key, item -> item.playbackPosition = ms);
+    }
+
+    /**
+     * Applies the change to the key's record (made when missing), then drops what is over
+     * capacity; a null key changes nothing.
+     */
+    private void change(String key, Consumer<CacheItem> change) {
         if (key == null) return;
         final List<String[]> dropped;
         synchronized (this) {
-            obtain(key).playbackPosition = ms;
+            change.accept(obtain(key));
             dropped = trim();
         }
         deleteDropped(dropped);
