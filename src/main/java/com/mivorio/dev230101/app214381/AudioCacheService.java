@@ -764,9 +764,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Returns true if the key is already pending, already cached with its file present, or a
-     * download was started. Returns false for an empty key, no map, or no network. A record marked
-     * cached whose file is missing is downloaded again.
+     * Returns true if the key is already pending, already cached with its file present (then its
+     * autoplay intent is sent), or a download was started. Returns false for an empty key, no map,
+     * or no network. A record marked cached whose file is missing is downloaded again.
      */
     @Override
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent intAutoplay) {
@@ -782,6 +782,9 @@ public class AudioCacheService extends Service implements CacheController {
                         if (new File(path).exists()) {
                             map.setStatus(key, CacheItem.CacheItemState.READY);
                             broadcastAlreadyInCache(key, path);
+                            if (autoplay && intAutoplay != null) try {
+                                intAutoplay.send();
+                            } catch (PendingIntent.CanceledException ignored) { }
                             retval = true;
                         }
                     }

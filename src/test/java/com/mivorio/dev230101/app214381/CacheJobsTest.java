@@ -222,6 +222,13 @@ public class CacheJobsTest {
         AudioService player = services.get(AudioService.class);
         assertEquals(url, player.getCurrentItem().uri);
         assertTrue(player.isPlaying());
+        click(2, 11);
+        services.drain();
+        assertEquals(url2, player.getCurrentItem().uri);
+        click(1, 11);  // already downloaded: its cached file plays
+        services.drain();
+        assertEquals(url, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying() && !player.isStreaming());
     }
 
     @Test
