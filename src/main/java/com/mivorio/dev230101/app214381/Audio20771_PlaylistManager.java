@@ -410,7 +410,7 @@ public class Audio20771_PlaylistManager extends IntentService {
                 fileCache.load(this, filename);
 
                 if (!fileCache.isCancelled()
-                        && fileCache.state != Playlist.PlaylistFile.FileState.COMPLETE) {
+                        && fileCache.state == Playlist.PlaylistFile.FileState.COMPLETE) {
                     //Calculate the age of the stored file
                     long ageMillisecs = loadTime - fileCache.timestamp;
 

@@ -297,11 +297,10 @@ public class Playlist {
     public static class PlaylistFile {
 
         /**
-         * LOADED is the state a finished load leaves, COMPLETE a finished save.
+         * COMPLETE is the state a finished load or save leaves.
          */
         public enum FileState {
             LOADING,
-            LOADED,
             SAVING,
             COMPLETE,
             CANCELLED
@@ -377,7 +376,7 @@ public class Playlist {
             } catch (JSONException e) {
                 throw new IOException("Not a playlist file: " + filename, e);
             }
-            state = FileState.LOADED;
+            state = FileState.COMPLETE;
         }
 
         public void save(Context context, String filename) throws IOException {
