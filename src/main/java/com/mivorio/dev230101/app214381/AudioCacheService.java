@@ -860,11 +860,14 @@ public class AudioCacheService extends Service implements CacheController {
                         final FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onFinished(boolean success) {
-                                // Reads cacheMap when the task finishes, not when it was started.
+                                // Reads cacheMap when the task finishes, not when it was started;
+                                // after onDestroy it is null and the record is left as it is.
                                 AudioCacheMap cache = AudioCacheService.this.cacheMap;
                                 if (success) {
-                                    cache.setCached(key, false);
-                                    cache.setStatus(key, CacheItem.CacheItemState.READY);
+                                    if (cache != null) {
+                                        cache.setCached(key, false);
+                                        cache.setStatus(key, CacheItem.CacheItemState.READY);
+                                    }
                                     broadcastDeleted(key, path);
                                 } else {
                                     String errmsg = getString(R.string.unable_to_delete_file, path);

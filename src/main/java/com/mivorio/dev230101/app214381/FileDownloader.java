@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
 
         File target = new File(targetPath);
         if (target.isDirectory()) {
-            String filename = URLUtil.guessFileName(targetPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 

@@ -212,6 +212,12 @@ public class CacheJobsTest {
         assertFalse(cache.isCached(url));
         services.drain();
         assertEquals("[]", seen.toString());
+        click(1, 12);
+        services.drain();
+        click(1, 19);
+        cache.onDestroy();  // the screen closes before the delete has finished
+        waitFor(() -> seen.contains("AudioCache.DELETED " + url));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -327,5 +333,9 @@ public class CacheJobsTest {
         app.startService(new Intent(app, FileDownloader.class).putExtra(X + "extra.FROM_URI", url));
         services.drain();
         assertTrue(seen.toString(), seen.contains("FileDownloader.ERROR " + app.getString(R.string.error_invalid_parameters)));
+        File dir = new File(cache.getCachePath());  // a folder as the target: the file is named from the url
+        app.startService(new Intent(app, FileDownloader.class).putExtra(X + "extra.FROM_URI", url2).putExtra(X + "extra.TO_PATH", dir.getPath()));
+        services.drain();
+        assertEquals(3000, new File(dir, "song2.mp3").length());
     }
 }
