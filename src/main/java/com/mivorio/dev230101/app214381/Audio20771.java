@@ -1102,6 +1102,8 @@ public class Audio20771 extends MivorioActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionItem = savedInstanceState.getInt("PendingPermissionItem", -1);
         } else {
             trackInfoPending = false;
         }
@@ -2067,6 +2069,8 @@ public class Audio20771 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingPermissionItem", pendingPermissionItem);
     }
 
     /**
@@ -2147,8 +2151,8 @@ public class Audio20771 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also when its bind has not connected yet or it disconnected
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
