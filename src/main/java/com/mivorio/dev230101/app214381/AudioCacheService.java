@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -475,7 +476,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void addPending(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
     }

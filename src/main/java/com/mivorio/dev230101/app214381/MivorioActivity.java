@@ -39,7 +39,6 @@ public abstract class MivorioActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NetworkUtils.init(this);
-        android.support.v4.view.g.setContext(this);
         setContentView();
     }
 

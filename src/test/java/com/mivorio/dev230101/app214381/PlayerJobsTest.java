@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The player's jobs (issue 4), run from Audio20771 as a user runs them, with the services hosted by Services. */
+/** The player's jobs, run from Audio20771 as a user runs them, with the services hosted by Services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // tall enough to show every row of the hand-written playlist
 public class PlayerJobsTest {

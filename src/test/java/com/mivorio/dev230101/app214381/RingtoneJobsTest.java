@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Issue 6: a track set as ringtone, notification or alarm sound from its context menu. */
+/** A track set as ringtone, notification or alarm sound from its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneJobsTest {
     static final String W = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;

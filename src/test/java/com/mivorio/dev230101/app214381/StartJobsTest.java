@@ -5,11 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.After;
@@ -18,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** [start] The screen opens with its tracks; a tap plays; the two small first-commit classes. */
+/** The screen opens with its tracks; a tap plays; GlideConfiguration and DetachingRecyclerView. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private Services services;
@@ -72,9 +74,16 @@ public class StartJobsTest {
 
     @Test
     public void glideDecodesArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        Context context = RuntimeEnvironment.getApplication();
+        DecodeFormat[] set = new DecodeFormat[1];
+        new GlideConfiguration().applyOptions(context, new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                set[0] = format;
+                return super.setDecodeFormat(format);
+            }
+        });
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, set[0]);
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** [info] Track info: a sound's tags, a live stream's status page, cancel, close and recreate. */
+/** Track info: a sound's tags, a live stream's status page, cancel, close and recreate. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoJobsTest {
     private final Services services = new Services();
