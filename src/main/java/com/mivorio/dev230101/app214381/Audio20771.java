@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -60,7 +59,7 @@ public class Audio20771 extends MivorioActivity
     private static final int REQUEST_PERMISSIONS = 50;
 
     private static boolean firstStart = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
     private AudioService audioService;
@@ -210,17 +209,16 @@ public class Audio20771 extends MivorioActivity
                 }
             }
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             String oldFilename = "Audio20771_cache.dat";
             // The per-activity cache file is merged into the shared one, and deleted, at most
             // once. It is skipped when it was already merged or when it is the file currently
             // open.
-            if (oldFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, oldFilename)
-                    && !oldFilename.equals(mergeService.currentFilename)) {
-                Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+            if (oldFilename.length() > 0 && !AudioCacheService.isNotFound(svc, oldFilename)
+                    && !oldFilename.equals(svc.currentFilename)) {
+                Intent mergeIntent = new Intent(svc, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.mivorio.dev230101.app214381.extra.FILENAME", oldFilename);
                 mergeIntent.putExtra("com.mivorio.dev230101.app214381.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(mergeIntent);
+                svc.startService(mergeIntent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio20771.this;
@@ -404,8 +402,7 @@ public class Audio20771 extends MivorioActivity
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
-        final String emptyString = "";
-        String title = emptyString;
+        String title = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 title = item.title;
@@ -548,14 +545,13 @@ public class Audio20771 extends MivorioActivity
                 public final void run() {
                     removeDialog(3);
 
-                    final String NEWLINE = System.getProperty("line.separator");
+                    final String sep = System.getProperty("line.separator");
                     String statusInfo = "";
 
                     if (metadata == null || metadata == StreamMetadata.empty()) {
                         // not a shoutcast stream (or server is not responding)
                         trackInfoTitle = item.title;
                     } else {
-                        String sep = NEWLINE;
                         if (metadata.getCurrentSong().length() > 0) {
                             trackInfoTitle = item.title
                                     + sep + sep + metadata.getCurrentSong();
@@ -610,7 +606,7 @@ public class Audio20771 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -804,7 +800,7 @@ public class Audio20771 extends MivorioActivity
     private void showStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(statusText);
@@ -820,7 +816,7 @@ public class Audio20771 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoStart(false);
@@ -1006,17 +1002,17 @@ public class Audio20771 extends MivorioActivity
 
     @Override
     protected boolean isDetailActivity() {
-        return (0 == 1);
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        return (1 == 1);
+        return true;
     }
 
     /**
@@ -1061,7 +1057,7 @@ public class Audio20771 extends MivorioActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio20771_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1087,7 +1083,7 @@ public class Audio20771 extends MivorioActivity
             showingTrackInfo = trackInfoPending;
             // These bundle keys must match the ones written in onSaveInstanceState.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1153,7 +1149,7 @@ public class Audio20771 extends MivorioActivity
         }
         // The volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
             // Remembered for onPause, which stops playback only when the rotation has not changed
@@ -1231,10 +1227,7 @@ public class Audio20771 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1518,7 +1511,7 @@ public class Audio20771 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1568,12 +1561,12 @@ public class Audio20771 extends MivorioActivity
                             R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else {
                     if (playlist != null
@@ -1680,7 +1673,7 @@ public class Audio20771 extends MivorioActivity
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1688,7 +1681,7 @@ public class Audio20771 extends MivorioActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -1713,7 +1706,7 @@ public class Audio20771 extends MivorioActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -1738,7 +1731,7 @@ public class Audio20771 extends MivorioActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -1763,7 +1756,7 @@ public class Audio20771 extends MivorioActivity
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1788,7 +1781,7 @@ public class Audio20771 extends MivorioActivity
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -1809,7 +1802,7 @@ public class Audio20771 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text's new size is not laid out
                             // yet. Scrolling now would clamp trackInfoScrollY to the old height.
@@ -2096,7 +2089,7 @@ public class Audio20771 extends MivorioActivity
             bindService(bindServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app214381.broadcast.STATE_CHANGED");
@@ -2106,9 +2099,7 @@ public class Audio20771 extends MivorioActivity
             filter.addAction("com.mivorio.dev230101.app214381.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2116,9 +2107,7 @@ public class Audio20771 extends MivorioActivity
             filter.addAction("com.mivorio.dev230101.app214381.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2132,9 +2121,7 @@ public class Audio20771 extends MivorioActivity
             filter.addAction("com.mivorio.dev230101.app214381.Audio20771.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
     }
 
@@ -2364,8 +2351,7 @@ public class Audio20771 extends MivorioActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode rval = null;
-        rval = loadSavedRepeatMode();
+        Playlist.RepeatMode rval = loadSavedRepeatMode();
         return rval != null ? rval :
                 playlist != null ? playlist.repeatMode :
                         audioService != null ? audioService.getRepeatMode() :
