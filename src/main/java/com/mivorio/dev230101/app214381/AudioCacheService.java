@@ -130,12 +130,10 @@ public class AudioCacheService extends Service implements CacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -160,29 +158,27 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private boolean mergeAndDelete(String filename) {
-        AudioCacheMap cachemap;
+        AudioCacheMap loadedMap;
         boolean retval = false;
         if (filename != null && filename.length() > 0) {
             // The current file is never merged into itself and deleted. The method returns false
             // for it and for files with no registered map.
             if (!filename.equals(this.currentFilename)) {
-                cachemap = getCacheMap(filename);
-                if (cachemap != null) {
-                    if (cachemap != null) {
-                        cachemap.deleteCallback = deleteCallback;
-                        cachemap.statusCallback = statusCallback;
-                        // The freshly loaded map receives the in-memory entries and becomes the
-                        // live map, rather than the other way round.
-                        if (cachemap != this.cacheMap) {
-                            if (this.cacheMap != null) {
-                                cachemap.mergeFrom(this.cacheMap);
-                            }
+                loadedMap = getCacheMap(filename);
+                if (loadedMap != null) {
+                    loadedMap.deleteCallback = deleteCallback;
+                    loadedMap.statusCallback = statusCallback;
+                    // The freshly loaded map receives the in-memory entries and becomes the
+                    // live map, rather than the other way round.
+                    if (loadedMap != this.cacheMap) {
+                        if (this.cacheMap != null) {
+                            loadedMap.mergeFrom(this.cacheMap);
                         }
-                        this.cacheMap = cachemap;
-                        // The merged map is registered under the current name, so
-                        // getCacheMap(currentFilename) returns the live map.
-                        putCacheMap(currentFilename, this.cacheMap);
                     }
+                    this.cacheMap = loadedMap;
+                    // The merged map is registered under the current name, so
+                    // getCacheMap(currentFilename) returns the live map.
+                    putCacheMap(currentFilename, this.cacheMap);
                     // The source file is deleted asynchronously and the result ignored. It is
                     // flagged not-found and unregistered even if the file did not exist.
                     final File file = getFileStreamPath(filename);
@@ -198,10 +194,8 @@ public class AudioCacheService extends Service implements CacheController {
                         task.execute(path);
                     }
                     markNotFound(this, filename);
-                    if (filename != null && filename.length() > 0) {
-                        if (cacheMaps != null) {
-                            cacheMaps.remove(filename);
-                        }
+                    if (cacheMaps != null) {
+                        cacheMaps.remove(filename);
                     }
                     retval = true;
                 }
@@ -387,7 +381,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, this.cacheMap);
         }
     }
@@ -593,11 +586,11 @@ public class AudioCacheService extends Service implements CacheController {
                 // is set only on a confirmed save.
                 if (fileName != null && fileName.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
-                    final Intent unique = new Intent();
-                    unique.setAction("com.mivorio.dev230101.app214381.AudioCache.broadcast.SAVED");
-                    unique.addCategory(Intent.CATEGORY_DEFAULT);
-                    unique.putExtra("com.mivorio.dev230101.app214381.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(unique);
+                    final Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.mivorio.dev230101.app214381.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.mivorio.dev230101.app214381.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
                     // Cleared so startSaving accepts the same file again.
                     savingFilename = "";
                     // A load queued behind a save starts when the save ends, whether it saved, was
@@ -978,7 +971,7 @@ public class AudioCacheService extends Service implements CacheController {
             download(intent.getStringExtra("com.mivorio.dev230101.app214381.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev230101.app214381.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev230101.app214381.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev230101.app214381.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev230101.app214381.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev230101.app214381.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.mivorio.dev230101.app214381.extra.FROM_URI"));
         }
@@ -993,16 +986,13 @@ public class AudioCacheService extends Service implements CacheController {
         AudioCacheMap.init(this);
         NetworkUtils.init(this);
 
-        NotificationManager mgr;
-
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        this.notificationManager = mgr;
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26. The id must match the "audio_cache" used by the
         // notification builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(
                             "audio_cache",
                             getString(R.string.audio_manager_notification_channel),
@@ -1011,7 +1001,7 @@ public class AudioCacheService extends Service implements CacheController {
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            mgr.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Also replaces the AudioCacheMap.EMPTY sentinel, so callbacks are never attached to the
@@ -1031,9 +1021,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1043,11 +1031,9 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Reset to "" so the equals checks in the receivers never compare against null.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Reset to "" so the equals checks in the receivers never compare against null.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1058,11 +1044,9 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Reset to "" so the equals checks in the receivers never compare against null.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Reset to "" so the equals checks in the receivers never compare against null.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1072,9 +1056,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
