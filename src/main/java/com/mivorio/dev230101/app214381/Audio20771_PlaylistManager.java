@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio20771_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile fileCache;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist outlives this service instance and is shared by every caller in the
@@ -126,17 +127,15 @@ public class Audio20771_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             //Set the playlist to the shared playlist
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The shared playlist is replaced before the broadcast, so a
-                                // receiver calling getSharedPlaylist sees the new one.
-                                sharedPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is replaced before the broadcast, so a
+                            // receiver calling getSharedPlaylist sees the new one.
+                            sharedPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -169,8 +168,6 @@ public class Audio20771_PlaylistManager extends IntentService {
                     //Expand the tracks if the job isn't cancelled; a cancel is reported below
                     if (cancelled) {
                         expandedPlaylist = null;
-                    } else if (channelPlaylist == null) {
-                        expandedPlaylist = null;
                     } else {
                         Resources res = getResources();
                         if (res == null) {
@@ -178,24 +175,20 @@ public class Audio20771_PlaylistManager extends IntentService {
                         } else {
                             expander = new Playlist.PlaylistBuilder(
                                     channelPlaylist.id, channelPlaylist.title);
-                            if (expander == null) {
-                                expandedPlaylist = null;
-                            } else {
-                                final String[] files = res.getStringArray(filesArrayId);
-                                final String[] titles = res.getStringArray(titlesArrayId);
-                                final String[] descriptions = res.getStringArray
-                                        (descriptionsArrayId);
-                                final String[] trackTypes = res.getStringArray
-                                        (trackTypesArrayId);
-                                // The expanded playlist carries over the channel playlist's
-                                // settings, options, metadata and extras.
-                                expander.settings = channelPlaylist.settings;
-                                expander.options = channelPlaylist.options;
-                                expander.metadata = channelPlaylist.metadata;
-                                expander.extras = channelPlaylist.extras;
-                                expandedPlaylist = expander.addTracks(files, titles,
-                                        descriptions, trackTypes).build();
-                            }
+                            final String[] files = res.getStringArray(filesArrayId);
+                            final String[] titles = res.getStringArray(titlesArrayId);
+                            final String[] descriptions = res.getStringArray
+                                    (descriptionsArrayId);
+                            final String[] trackTypes = res.getStringArray
+                                    (trackTypesArrayId);
+                            // The expanded playlist carries over the channel playlist's
+                            // settings, options, metadata and extras.
+                            expander.settings = channelPlaylist.settings;
+                            expander.options = channelPlaylist.options;
+                            expander.metadata = channelPlaylist.metadata;
+                            expander.extras = channelPlaylist.extras;
+                            expandedPlaylist = expander.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
 
@@ -207,16 +200,14 @@ public class Audio20771_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.playlistExpanded(channelPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Same order as loading: publish the expanded playlist first, then
-                            // broadcast.
-                            sharedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Same order as loading: publish the expanded playlist first, then
+                        // broadcast.
+                        sharedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if(saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveFilename);
                         }
@@ -242,7 +233,7 @@ public class Audio20771_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -336,16 +327,14 @@ public class Audio20771_PlaylistManager extends IntentService {
             // Stored in the field so a cancel from onStartCommand or onDestroy can reach the
             // running save.
             fileCache = new Playlist.PlaylistFile(playlist);
-            if(fileCache != null) {
-                try {
-                    fileCache.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                fileCache.save(this, filename);
+                setStatus(LoadStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(LoadStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -402,38 +391,36 @@ public class Audio20771_PlaylistManager extends IntentService {
         // Stored in the field so a cancel from onStartCommand or onDestroy can reach the running
         // load.
         fileCache = new Playlist.PlaylistFile();
-        if (fileCache != null) {
-            try {
-                // The time is taken before load(), so time spent reading the file does not count
-                // toward its age.
-                long loadTime = System.currentTimeMillis();
-                fileCache.load(this, filename);
+        try {
+            // The time is taken before load(), so time spent reading the file does not count
+            // toward its age.
+            long loadTime = System.currentTimeMillis();
+            fileCache.load(this, filename);
 
-                if (!fileCache.isCancelled()
-                        && fileCache.state == Playlist.PlaylistFile.FileState.COMPLETE) {
-                    //Calculate the age of the stored file
-                    long ageMillisecs = loadTime - fileCache.timestamp;
+            if (!fileCache.isCancelled()
+                    && fileCache.state == Playlist.PlaylistFile.FileState.COMPLETE) {
+                //Calculate the age of the stored file
+                long ageMillisecs = loadTime - fileCache.timestamp;
 
-                    //Reject files older than the given max age;
-                    //a max age of 0 or less skips this check
-                    if (maxAgeMillis > 0
-                            && (ageMillisecs < 0
-                            || ageMillisecs > maxAgeMillis)) {
-                        this.setStatus(LoadStatus.STALE);
-                    } else {
-                        playlist = new Playlist(fileCache, this);
-                        this.setStatus(LoadStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
-                    }
+                //Reject files older than the given max age;
+                //a max age of 0 or less skips this check
+                if (maxAgeMillis > 0
+                        && (ageMillisecs < 0
+                        || ageMillisecs > maxAgeMillis)) {
+                    this.setStatus(LoadStatus.STALE);
+                } else {
+                    playlist = new Playlist(fileCache, this);
+                    this.setStatus(LoadStatus.FRESH);
+                    AudioService.playlistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException must be caught before its superclass IOException, so a
-                // missing file gives NOT_FOUND instead of ERROR_LOADING.
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException must be caught before its superclass IOException, so a
+            // missing file gives NOT_FOUND instead of ERROR_LOADING.
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
