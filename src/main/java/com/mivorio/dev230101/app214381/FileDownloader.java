@@ -183,14 +183,14 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(currentUri, intent);
             return;
         }
-        String toUri = intent.getStringExtra("com.mivorio.dev230101.app214381.extra.TO_PATH");
+        String toPath = intent.getStringExtra("com.mivorio.dev230101.app214381.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev230101.app214381.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev230101.app214381.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are replaced unless the intent says otherwise.
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev230101.app214381.extra.OVERWRITE", true);
 
-        if (currentUri != null && toUri != null) {
-            File downloadedFile = downloadFile(currentUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        if (currentUri != null && toPath != null) {
+            File downloadedFile = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the result, so a partly downloaded file is never
             // reported as DOWNLOADED.
             if (cancelled)
