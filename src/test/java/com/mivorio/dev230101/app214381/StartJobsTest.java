@@ -5,13 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,17 +74,11 @@ public class StartJobsTest {
     }
 
     @Test
-    public void glideDecodesArgb8888() {
-        Context context = RuntimeEnvironment.getApplication();
-        DecodeFormat[] set = new DecodeFormat[1];
-        new GlideConfiguration().applyOptions(context, new GlideBuilder(context) {
-            @Override
-            public GlideBuilder setDecodeFormat(DecodeFormat format) {
-                set[0] = format;
-                return super.setDecodeFormat(format);
-            }
-        });
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, set[0]);
+    public void glideDecodesArgb8888() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(glide));
     }
 
     @Test
